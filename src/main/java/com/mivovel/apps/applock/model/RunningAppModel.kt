@@ -1,0 +1,6 @@
+package com.mivovel.apps.applock.model
+
+/**
+ * Holds one package name under the property packetName.
+ */
+data class RunningAppModel(val packetName: String)
