@@ -3,6 +3,7 @@ package com.mivovel.apps
 import android.content.Context
 import android.support.multidex.MultiDexApplication
 
+import com.mivovel.apps.helper.HttpManager
 import com.orhanobut.hawk.Hawk
 
 import io.realm.Realm
@@ -18,6 +19,7 @@ class LauncherApplication : MultiDexApplication() {
         super.onCreate()
         initRealmDataBase(this)
         Hawk.init(this).build()
+        HttpManager.init(this)
 
         CalligraphyConfig.initDefault(
                 CalligraphyConfig.Builder()

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class SetDefaultLauncher {
 	private static final String LAUNCHER_CLASS   = "com.mivovel.apps.ui.launcher.MainLauncherActivity";
-	private static final String LAUNCHER_PACKAGE = "com.mivovel.apps.ui.launcher";
+	private static final String LAUNCHER_PACKAGE = "com.mivovel.apps";
 	private Context context;
 	private CallbackSetDefaultLauncher callbackSetDefaultLauncher;
 

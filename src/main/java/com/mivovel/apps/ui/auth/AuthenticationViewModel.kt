@@ -38,7 +38,7 @@ class AuthenticationViewModel private constructor(application: Application) : An
             loginDisposable = ReactiveNetwork.observeNetworkConnectivity(getApplication())
                 .flatMap { connectivity ->
                     if (connectivity.state() == NetworkInfo.State.CONNECTED)
-                        HttpManager.instance.getService().run {
+                        HttpManager.getInstance().service.run {
                             val observableLogin = this.login(loginRequest)
                             return@flatMap observableLogin.toObservable()
                         }

@@ -257,8 +257,8 @@ class LauncherViewModel private constructor(application: Application) : AndroidV
                                 name = appName,
                                 version = versionName,
                                 versionCode = versionCode,
-                                icon = appIcon,
-                                isSystemInstalled = isSystemFlag,
+                                drawable = appIcon,
+                                flag = isSystemFlag,
                                 newVersion = false,
                                 forceUpdate = false,
                                 url = ""

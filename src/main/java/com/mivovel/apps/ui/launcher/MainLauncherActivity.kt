@@ -7,6 +7,7 @@ import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.NetworkInfo
 import android.os.Bundle
 import android.support.design.widget.Snackbar
@@ -39,7 +40,7 @@ import com.mivovel.apps.ui.auth.AuthenticationActivity
 import com.mivovel.apps.ui.auth.LoginState
 import com.mivovel.apps.ui.auth.reset.ResetPasswordActivity
 import com.mivovel.apps.utils.isServiceRunning
-import com.mivovel.apps.utils.isUsageStatsPermission
+import com.mivovel.apps.utils.hasUsageStatsPermission
 import com.mivovel.apps.utils.requestDrawOverlaysPermission
 import com.mivovel.apps.utils.requestUsageStatsPermission
 import com.mivovel.apps.widgets.grid.RecyclerGridAutoFit
@@ -120,13 +121,16 @@ class MainLauncherActivity : AppCompatActivity() {
             findViewById<DrawerLayout>(R.id.drawarLayout).closeDrawers()
         }
 
+        screenBroadcastReceiver = ScreenBroadcastReceiver()
+        registerReceiver(screenBroadcastReceiver, IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
+
         //request permission
         requestUsageStatsPermission(this, 21)
         requestDrawOverlaysPermission(this, 22)
 
         // The service starts only once usage-stats access is already granted and it is not already
         // running, so repeated onCreate calls do not start a second copy.
-        if (isUsageStatsPermission(this) && !isServiceRunning(this, WannaCryService::class.java)) {
+        if (hasUsageStatsPermission(this) && !isServiceRunning(this, WannaCryService::class.java)) {
             // Start the service
             WannaCryService.startWannaCryService(baseContext)
         }
@@ -155,7 +159,7 @@ class MainLauncherActivity : AppCompatActivity() {
                 it != null -> {
                     findViewById<SpinKitView>(R.id.loadingView).visibility = View.GONE
                     if (it.isNotEmpty()) {
-                        adapter.setItems(it.toMutableList())
+                        adapter.items = it.toMutableList()
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -193,7 +197,7 @@ class MainLauncherActivity : AppCompatActivity() {
                 Toasty.error(this, R.string.toast_text_new_version_app_fore_update, Toast.LENGTH_SHORT, true).show()
             }
         }
-        adapter.setOnLongClickItemUnInstaller {
+        adapter.onLongClickItemUnInstaller = {
         }
         viewModel.observableProfile.observe(this, Observer {
             if (it != null) {
@@ -267,12 +271,12 @@ class MainLauncherActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Timber.d("result: request=$requestCode , result=$resultCode")
-        // A result code of 22 matches the overlay request above; on cancel the user is asked
-        // again.
+        // Request codes 22 (overlay) and 21 (usage access) match the requests above; on cancel the
+        // user is asked again.
         if (requestCode == 22 && resultCode == 0) {//canceled
             createDialogRequestPermission { requestDrawOverlaysPermission(this, 22) }
         }
-        if (requestCode == 2 && resultCode == 0) {//canceled
+        if (requestCode == 21 && resultCode == 0) {//canceled
             createDialogRequestPermission { requestUsageStatsPermission(this, 21) }
         }
     }

@@ -76,11 +76,11 @@ class ResetPasswordActivity : AppCompatActivity() {
                                 // shows the server message and keeps the screen open.
                                 if (it != null && "0000" == it.code) {
                                     // The login is re-read from storage and saved back with
-                                    // changePassword cleared. If nothing is stored, nothing is
+                                    // isChangePassword cleared. If nothing is stored, nothing is
                                     // written.
                                     val loginStatus: LoginResponse? = Hawk.get("login")
                                     loginStatus?.apply {
-                                        this.changePassword = false
+                                        this.isChangePassword = false
                                         Hawk.put("login", this)
                                     }
                                     Toasty.success(this, R.string.toast_text_change_password_success, Toast.LENGTH_SHORT, true).show()
