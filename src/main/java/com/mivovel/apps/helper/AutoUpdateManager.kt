@@ -71,7 +71,7 @@ class AutoUpdateManager(lifecycle: Lifecycle, private val fileName: String) : Li
     companion object {
         @JvmStatic
         fun downloadFolder(): File =
-                File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "com.mivovel.apps")
+                File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DOWNLOADS}/com.mivovel.apps")
 
         @JvmStatic
         fun clearFileDownload() {
