@@ -83,9 +83,12 @@ class AppLockTest {
         assertEquals(WannaCryService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
+    private var events = 0
+
+    /** Brings packageName to the front, a second after the one before, and lets the service check. */
     private fun foreground(packageName: String): Intent? {
         val usage = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
-        usage.addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
+        usage.addEvent(packageName, System.currentTimeMillis() - 60_000 + ++events * 1000, UsageEvents.Event.MOVE_TO_FOREGROUND)
         shadowOf(app).clearNextStartedActivities()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return shadowOf(app).nextStartedActivity
