@@ -118,12 +118,12 @@ public final class ApiServer {
                         exchange.getRequestHeaders().getFirst("Host"));
             }
             if (answer == null) {
-                send(exchange, 401, "application/json", result("9401", "Invalid or expired token").toString().getBytes(StandardCharsets.UTF_8));
+                sendJson(exchange, 401, result("9401", "Invalid or expired token"));
             } else {
-                send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+                sendJson(exchange, 200, answer);
             }
         } catch (RuntimeException e) {
-            send(exchange, 404, "application/json", result("9404", "Unknown request " + path).toString().getBytes(StandardCharsets.UTF_8));
+            sendJson(exchange, 404, result("9404", "Unknown request " + path));
         }
     }
 
@@ -191,15 +191,14 @@ public final class ApiServer {
         JsonObject account = accounts.get(username);
         int fails = failCounts.getOrDefault(username, 0);
         JsonObject answer;
-        if (account == null) {
-            answer = result("9002", "Invalid username or password");
-        } else if (fails >= MAX_FAILS) {
-            answer = result("9007", "This account is locked after " + MAX_FAILS + " failed sign-ins.");
-        } else if (!string(account, "password").equals(string(body, "password"))) {
+        boolean rightPassword = account != null && string(account, "password").equals(string(body, "password"));
+        if (account != null && !rightPassword && fails < MAX_FAILS) {
             failCounts.put(username, ++fails);
-            answer = fails >= MAX_FAILS
-                    ? result("9007", "This account is locked after " + MAX_FAILS + " failed sign-ins.")
-                    : result("9002", "Invalid username or password");
+        }
+        if (account != null && fails >= MAX_FAILS) {
+            answer = result("9007", "This account is locked after " + MAX_FAILS + " failed sign-ins.");
+        } else if (!rightPassword) {
+            answer = result("9002", "Invalid username or password");
         } else {
             fails = 0;
             failCounts.put(username, 0);
@@ -226,6 +225,10 @@ public final class ApiServer {
     private static String string(JsonObject object, String key) {
         JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? "" : element.getAsString();
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
+        send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
