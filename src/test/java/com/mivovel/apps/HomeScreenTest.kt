@@ -45,7 +45,8 @@ class HomeScreenTest {
 
     private fun loadedHome(): MainLauncherActivity {
         val activity = Robolectric.buildActivity(MainLauncherActivity::class.java).setup().get()
-        waitUntil { activity.adapter().items.isNotEmpty() }
+        // the screen loads twice at start (the model's init, then the network's CONNECTED): wait for both
+        waitUntil { activity.adapter().items.isNotEmpty() && activity.findViewById<View>(R.id.loadingView).visibility == View.GONE }
         return activity
     }
 
