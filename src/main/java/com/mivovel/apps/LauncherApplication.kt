@@ -53,6 +53,6 @@ class LauncherApplication : MultiDexApplication() {
                 .build()
 
         Realm.setDefaultConfiguration(configuration)
-        Realm.getInstance(configuration)
+        Realm.getInstance(configuration).close()
     }
 }

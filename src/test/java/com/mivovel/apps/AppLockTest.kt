@@ -143,5 +143,14 @@ class AppLockTest {
         packageManager.removeResolveInfosForIntent(home, "com.example.launcher")
         assertTrue(launcher.launchHomeOrClearDefaultsDialog())
         assertEquals(3, dismissed)
+
+        // the settings screen cannot start: HOME opens instead, and this app stays a HOME candidate
+        packageManager.addResolveInfoForIntent(home, other)
+        shadowOf(app).checkActivities(true)
+        assertFalse(launcher.launchHomeOrClearDefaultsDialog())
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
+        assertTrue(app.packageManager.queryIntentActivities(home, 0).any { it.activityInfo.name == MainLauncherActivity::class.java.name })
     }
 }

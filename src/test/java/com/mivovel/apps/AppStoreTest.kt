@@ -63,15 +63,21 @@ class AppStoreTest {
     @Test
     fun downloadShowsProgressThenInstalls() {
         signIn()
-        val activity = Robolectric.buildActivity(LocalApplicationListActivity::class.java).setup().get()
-        activity.row(2).download.performClick()
-        waitUntil { activity.supportFragmentManager.findFragmentByTag("ProcessDownloadDialog") != null }
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("ProcessDownloadDialog") as DialogFragment).dialog
-        val progress = dialog.findViewById<TextView>(R.id.tvProcessDownload)
+        val screen = Robolectric.buildActivity(LocalApplicationListActivity::class.java).setup()
+        screen.get().row(2).download.performClick()
+        fun dialog() = (screen.get().supportFragmentManager.findFragmentByTag("ProcessDownloadDialog") as DialogFragment?)?.dialog
+        waitUntil { dialog() != null }
+        val progress = dialog()!!.findViewById<TextView>(R.id.tvProcessDownload)
         val seen = mutableListOf<String>()
         waitUntil { seen.add(progress.text.toString()); progress.text == "100%" }
         val percents = seen.mapNotNull { Regex("\\[(\\d+)%]").find(it)?.groupValues?.get(1)?.toInt() }
         assertEquals(percents.sorted(), percents)
+
+        // the device turns: the dialog comes back and downloads again
+        screen.recreate()
+        val activity = screen.get()
+        val dialog = dialog()!!
+        waitUntil { dialog.findViewById<TextView>(R.id.tvProcessDownload).text == "100%" }
 
         val file = File(AutoUpdateManager.downloadFolder(), "com.example.d.apk")
         assertArrayEquals(ApiServer.apkBytes("/apk/com.example.d.apk"), file.readBytes())

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.view.View
 import android.widget.EditText
 import com.google.gson.Gson
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,15 @@ class AuthenticationTest {
     }
 
     @Test
+    fun aDeniedPermissionStillShowsTheForm() {
+        val activity = launch()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitUntil { activity.formShown() }
+    }
+
+    @Test
     fun aBlankFieldWarnsWithoutACall() {
         grantPermissions()
         val activity = launch()
@@ -90,6 +101,27 @@ class AuthenticationTest {
         activity.signIn(USERNAME, PASSWORD)
         waitUntil { ShadowToast.getTextOfLatestToast() == locked && activity.formShown() }
         assertNull(Hawk.get<LoginResponse>("login"))
+    }
+
+    /** The device moves to Wi-Fi and back to mobile data, as the app's network callbacks hear it. */
+    private fun switchNetworks() {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        for (info in listOf(wifi, manager.activeNetworkInfo)) {
+            shadowOf(manager).setActiveNetworkInfo(info)
+            shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork) }
+        }
+    }
+
+    @Test
+    fun aNetworkChangeAfterAFailedSignInSendsItNoMore() {
+        grantPermissions()
+        val activity = launch()
+        activity.signIn(USERNAME, "wrong")
+        waitUntil { ShadowToast.getLatestToast() != null }
+        switchNetworks()
+        activity.signIn(USERNAME, PASSWORD)
+        waitUntil { activity.isFinishing }
     }
 
     @Test

@@ -134,9 +134,9 @@ public class SetDefaultLauncher {
 		selector.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(selector);
 
-		// Disabled again right after the start call, so the component is a HOME candidate only
-		// briefly.
-		pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		// Set back to its manifest state right after the start call, so the component stays a HOME
+		// candidate.
+		pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 	}
 
 	enum HomeState {

@@ -49,6 +49,8 @@ class LocalAppAdapter : RecyclerView.Adapter<LocalAppAdapter.ViewHolder>(){
 
             if (item.newVersion && item.isInstaller) {
                 holder.download.setText(R.string.text_update_application)
+            } else {
+                holder.download.setText(R.string.text_download_application)
             }
         } else {
             // Holders are recycled, so the listener left by a previous item must be cleared here.

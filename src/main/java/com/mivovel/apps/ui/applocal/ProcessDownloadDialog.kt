@@ -23,7 +23,7 @@ import es.dmoral.toasty.Toasty
 
 import timber.log.Timber
 
-class ProcessDownloadDialog @SuppressLint("ValidFragment") private constructor() : DialogFragment() {
+class ProcessDownloadDialog : DialogFragment() {
 
     private var mDialog: Dialog? = null
     private var mProcessDownload: TextView? = null

@@ -79,7 +79,14 @@ class AuthenticationActivity : AppCompatActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE
             )
-            .subscribe { p -> if (p!!) vm.autoLogin() }
+            .subscribe { p ->
+                if (p!!) {
+                    vm.autoLogin()
+                } else {
+                    parentLogin.visibility = View.VISIBLE
+                    parentLoading.visibility = View.GONE
+                }
+            }
 
         val btnSignIn = findViewById<Button>(R.id.btnSignIn)
         btnSignIn!!.setOnClickListener {

@@ -35,7 +35,9 @@ class AuthenticationViewModel private constructor(application: Application) : An
         if (Hawk.get<LoginResponse>("login", null) != null) {
             _observableLogin.value = LoginState.LoginSuccessfully
         } else {
+            loginDisposable?.dispose()
             loginDisposable = ReactiveNetwork.observeNetworkConnectivity(getApplication())
+                .take(1)
                 .flatMap { connectivity ->
                     if (connectivity.state() == NetworkInfo.State.CONNECTED)
                         HttpManager.getInstance().service.run {
