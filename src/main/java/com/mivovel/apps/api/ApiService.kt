@@ -27,12 +27,9 @@ interface ApiService {
         @Body loginRequest: LoginRequest
     ): Flowable<CheckAuthResponse>
 
-    /**
-     * Posts to the change-password endpoint, despite the method name.
-     */
     @POST("QueQAppLock/Authen/reqChangePwd")
-    fun checkPassword(@Header("x-QueQApplock-Token") userToken: String,
-                      @Body request: CheckPasswordRequest
+    fun changePassword(@Header("x-QueQApplock-Token") userToken: String,
+                       @Body request: CheckPasswordRequest
     ): Flowable<CheckPasswordResponse>
 
     @POST("QueQAppLock/Authen/reqLogin")

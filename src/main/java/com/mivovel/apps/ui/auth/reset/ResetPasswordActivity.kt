@@ -67,7 +67,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                     // Kept so onDestroy can dispose it. The callbacks touch views and call
                     // finish().
                     disposable = HttpManager.getInstance().service
-                            .checkPassword(userLogin.token, CheckPasswordRequest(oldPass, pass, mac))
+                            .changePassword(userLogin.token, CheckPasswordRequest(oldPass, pass, mac))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
