@@ -40,10 +40,10 @@ class ResetPasswordActivity : AppCompatActivity() {
         setContentView(R.layout.reset_password_activity)
 
         // One transformation instance is shared by all three password fields.
-        val htmlTransformation = HiddenPassTransformationMethod()
-        inputOldPassword.transformationMethod = htmlTransformation
-        inputPassword.transformationMethod = htmlTransformation
-        inputConfirmPassword.transformationMethod = htmlTransformation
+        val passwordTransformation = HiddenPassTransformationMethod()
+        inputOldPassword.transformationMethod = passwordTransformation
+        inputPassword.transformationMethod = passwordTransformation
+        inputConfirmPassword.transformationMethod = passwordTransformation
 
 
         tvBack.setOnClickListener {
@@ -51,9 +51,9 @@ class ResetPasswordActivity : AppCompatActivity() {
         }
 
         btnConfirm.setOnClickListener {
-            val oldPass = inputOldPassword.text.toString().trim();
-            val pass = inputPassword.text.toString().trim();
-            val confirmPass = inputConfirmPassword.text.toString().trim();
+            val oldPass = inputOldPassword.text.toString().trim()
+            val pass = inputPassword.text.toString().trim()
+            val confirmPass = inputConfirmPassword.text.toString().trim()
             // Input is trimmed first, so whitespace-only entries count as empty and surrounding
             // spaces are never sent.
             if (oldPass.isBlank() || pass.isBlank() || confirmPass.isBlank()) {
