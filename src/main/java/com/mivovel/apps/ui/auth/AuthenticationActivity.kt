@@ -38,9 +38,8 @@ class AuthenticationActivity : AppCompatActivity() {
         parentLogin.visibility = View.GONE
         val parentLoading = findViewById<LinearLayout>(R.id.parentLoading)!!
         parentLoading.visibility = View.VISIBLE
-        val ctx = this
-        val rxPermissions = RxPermissions(ctx)
-        val vm = ViewModelProviders.of(ctx, AuthenticationViewModel.Factory(application)).get(AuthenticationViewModel::class.java)
+        val rxPermissions = RxPermissions(this)
+        val vm = ViewModelProviders.of(this, AuthenticationViewModel.Factory(application)).get(AuthenticationViewModel::class.java)
         vm.observableLogin.observe(this, Observer { state ->
             when (state) {
                 is LoginState.LoginSuccessfully -> {

@@ -40,10 +40,7 @@ class AuthenticationViewModel private constructor(application: Application) : An
                 .take(1)
                 .flatMap { connectivity ->
                     if (connectivity.state() == NetworkInfo.State.CONNECTED)
-                        HttpManager.getInstance().service.run {
-                            val observableLogin = this.login(loginRequest)
-                            return@flatMap observableLogin.toObservable()
-                        }
+                        return@flatMap HttpManager.getInstance().service.login(loginRequest).toObservable()
                     else
                         return@flatMap Observable.error<LoginResponse>(Callable { RuntimeException("com.mivovel.apps.ACTION_NOT_CONNECT") })
                 }
@@ -52,8 +49,7 @@ class AuthenticationViewModel private constructor(application: Application) : An
                 .subscribe({
                     when {
                         it.code == "0000" -> {
-                            val authen = Gson().toJson(loginRequest)
-                            Authentication.writeFileAuth(authen)
+                            Authentication.writeFileAuth(Gson().toJson(loginRequest))
                             _observableLogin.value = LoginState.LoginSuccessfully
                             Hawk.put("login", it)
                         }

@@ -201,12 +201,9 @@ class MainLauncherActivity : AppCompatActivity() {
         }
         viewModel.observableProfile.observe(this, Observer {
             if (it != null) {
-                val fullname = it.companyName
-                val branch = it.branchName
-                val userName = it.roleName
-                findViewById<TextView>(R.id.tvHospitalName).text = fullname
-                findViewById<TextView>(R.id.tvStationName).text = branch
-                findViewById<TextView>(R.id.tvUserName).text = userName
+                findViewById<TextView>(R.id.tvHospitalName).text = it.companyName
+                findViewById<TextView>(R.id.tvStationName).text = it.branchName
+                findViewById<TextView>(R.id.tvUserName).text = it.roleName
                 Glide.with(this).applyDefaultRequestOptions(RequestOptions().error(R.drawable.sample_logo_hospital).placeholder(R.drawable.sample_logo_hospital)).load(it.imageUrl).into(findViewById<ImageView>(R.id.ivLogo))
                 // This only shows the reset entry; nothing here hides it again.
                 if (it.isChangePassword) {
