@@ -114,11 +114,11 @@ public class SetDefaultLauncher {
 	 * True only when an entry matches both activity name and package. An empty list gives false.
 	 */
 	private boolean inResolveInfoList(ResolveInfo info, List<ResolveInfo> list) {
-		Iterator iterator = list.iterator();
+		Iterator<ResolveInfo> iterator = list.iterator();
 		ResolveInfo candidate;
 		do {
 			if (!iterator.hasNext()) return false;
-			candidate = (ResolveInfo) iterator.next();
+			candidate = iterator.next();
 		} while ((!candidate.activityInfo.name.equals(info.activityInfo.name)) || (!candidate.activityInfo.packageName.equals(info.activityInfo.packageName)));
 		return true;
 	}

@@ -49,8 +49,8 @@ class LauncherAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         /**
          * The view lookup runs on first access and is then cached for the life of the holder.
          */
-        val icon: ImageView by lazy { view.findViewById(R.id.ivIcon) as ImageView }
-        val name: TextView by lazy { view.findViewById(R.id.tvName) as TextView }
+        val icon: ImageView by lazy { view.findViewById<ImageView>(R.id.ivIcon) }
+        val name: TextView by lazy { view.findViewById<TextView>(R.id.tvName) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -62,7 +62,7 @@ class LauncherAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         } else {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.app_info_item_adapter, parent, false)
-            LauncherAdapter.AppInfoViewHolder(view)
+            AppInfoViewHolder(view)
         }
     }
 
@@ -75,7 +75,7 @@ class LauncherAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (isHeader(position)) return
         // This reverses the header offset. For example, position 3 binds items[2].
         val item = items[position - 1]
-        if (holder is LauncherAdapter.AppInfoViewHolder) {
+        if (holder is AppInfoViewHolder) {
             holder.name.text = item.name
             Glide.with(holder.itemView.context)
                     .load(item.drawable)

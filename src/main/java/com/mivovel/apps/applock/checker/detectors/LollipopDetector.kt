@@ -21,16 +21,16 @@ class LollipopDetector : Detector {
                 context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val currentTime: Long = System.currentTimeMillis()
         // Look at the usage events of the last hour
-        val appList: UsageEvents = usageStatsManager.queryEvents(currentTime - 3600000, currentTime)
+        val usageEvents: UsageEvents = usageStatsManager.queryEvents(currentTime - 3600000, currentTime)
         // A single Event is reused; getNextEvent overwrites its fields on each call.
         val event = UsageEvents.Event()
 
         // Later events overwrite currentApp, so the last MOVE_TO_FOREGROUND in the hour wins. The
         // result is null if none occurred.
-        while (appList.hasNextEvent()) {
-            appList.getNextEvent(event)
-            if (event?.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                currentApp = event?.packageName
+        while (usageEvents.hasNextEvent()) {
+            usageEvents.getNextEvent(event)
+            if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                currentApp = event.packageName
             }
         }
         return currentApp
