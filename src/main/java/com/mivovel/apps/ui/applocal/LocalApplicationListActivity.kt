@@ -60,7 +60,7 @@ class LocalApplicationListActivity : AppCompatActivity() {
         rvApplications.adapter = adapter
 
         adapter.onClickDownloadListener = { url, fileName ->
-            ProcessDownloadDialog.newInstance(fileName, url).show(supportFragmentManager, "ProcessDownloadDialog")
+            ProcessDownloadDialog.newInstance(fileName, url).show(supportFragmentManager, ProcessDownloadDialog.TAG)
         }
 
         adapter.onLongClickItemUnInstaller = { packageName ->
