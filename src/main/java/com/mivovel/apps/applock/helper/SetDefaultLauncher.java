@@ -126,7 +126,7 @@ public class SetDefaultLauncher {
 	// Briefly enables the launcher component and opens HOME so the system shows the launcher chooser
 	private void setDefLauncher(Context context) {
 		PackageManager pm = context.getPackageManager();
-		ComponentName cn = new ComponentName("com.mivovel.apps", "com.mivovel.apps.ui.launcher.MainLauncherActivity");
+		ComponentName cn = new ComponentName(LAUNCHER_PACKAGE, LAUNCHER_CLASS);
 		pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		Intent selector = new Intent(Intent.ACTION_MAIN);
